@@ -72,6 +72,11 @@ public class NfcIso15693Tag implements TagTechnology{
 		nfcv.close();
 	}
 
+	// Android's hidden TagTechnology.reconnect, which the SDK classes that this builds on declare.
+	public void reconnect() throws IOException {
+		nfcv.reconnect();
+	}
+
 	public boolean setTag(Tag tag){
 		nfcv = NfcV.get(tag);
 		if(tag==null || nfcv == null){
