@@ -12,10 +12,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.design.widget.TabLayout;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
@@ -253,6 +255,13 @@ public class MainActivityTest {
         ((Spinner) activity.findViewById(R.id.spinner_operatinghours_t1)).setSelection(3);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("\u2259" + 3 * 8192 + "h", text(R.id.tv_operatinghours_t1));
+
+        IndicatorSeekBar row0 = seekbar(R.id.seekbar_dutycycle_t0);
+        long now = SystemClock.uptimeMillis();
+        row0.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, row0.getWidth() - 1, 5, 0));
+        row0.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, row0.getWidth() - 1, 5, 0));
+        assertEquals(100, row0.getProgress());
+        assertEquals("100% ", text(R.id.textview_dutycycle_t0));
 
         View toggle = activity.findViewById(R.id.toggleButton_monotony);
         toggle.performClick();
