@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.widget.SeekBar;
 
 public class IndicatorSeekBar extends SeekBar {
-    public static final String PROGRESS = "${PROGRESS}";
+    private static final String PROGRESS = "${PROGRESS}";
 
     private final Paint indicatorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private String indicatorTextFormat = PROGRESS;
