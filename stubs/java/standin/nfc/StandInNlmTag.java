@@ -68,9 +68,9 @@ public class StandInNlmTag extends INfcTag.Default {
                 return new TransceiveResult(TransceiveResult.RESULT_TAGLOST, null);
             start += uid.length;
         }
-        int block = frame[start] & 0xFF;
         if (frame[1] != READ_SINGLE_BLOCK && frame[1] != WRITE_SINGLE_BLOCK)
             return answer(ERROR, ERROR_NOT_SUPPORTED);
+        int block = frame[start] & 0xFF;
         if (block >= blocks.length)
             return answer(ERROR, ERROR_BLOCK_NOT_AVAILABLE);
         if (frame[1] == WRITE_SINGLE_BLOCK) {
