@@ -48,7 +48,8 @@ public class FragmentQuickSettings extends IFragment implements AdapterView.OnIt
 	public final static String STATE_LEFT = "LEFT";
 	public final static String STATE_RIGHT = "RIGHT";
 	/**
-	 * Prefix of a table row's hour label, joined with the hour value and HOURS in onItemSelected.
+	 * Prefix of a table row's hour label, joined with the hour value and HOURS in onItemSelected
+	 * and setMemoryContent.
 	 */
 	public final static String EQUATES = "\u2259";
 	public final static String HOURS = "h";
@@ -447,7 +448,7 @@ public class FragmentQuickSettings extends IFragment implements AdapterView.OnIt
 				seekbarDutyCycleTable[i].setProgress(cloDC);
 				textViewDutyCycleTable[i].setText(String.format("%d%% ", cloDC));
 
-				textViewDutyCycleHourTable[i].setText(String.valueOf(Memory.tableTimeRegToTime(i)));
+				textViewDutyCycleHourTable[i].setText(EQUATES + Memory.tableTimeRegToTime(mem.readCloTime(i)) + HOURS);
 			}
 		}
 		catch (Exception e)

@@ -72,8 +72,17 @@ public class MainActivity extends IActivity implements IWorker.NfcListener
 	@Override
 	public void onTagDisconnected()
 	{
-		showSnackbar(getResources().getString(R.string.nfc_op_failed));
+		onTagDisconnectedHandler.sendEmptyMessage(0);
 	}
+
+	private final Handler onTagDisconnectedHandler = new Handler()
+	{
+		@Override
+		public void handleMessage(Message msg)
+		{
+			showSnackbar(getResources().getString(R.string.nfc_op_failed));
+		}
+	};
 
 	@Override
 	public void onReadMemory(Memory mem)
