@@ -51,10 +51,10 @@ public class Block {
 	public int getIntData(){
 		// The masks undo sign extension of each byte, so bytes {0x78,0x56,0x34,0x12} give
 		// 0x12345678.
-		int i3 = ((int) data[3] << 24) & 0xFF000000;
-		int i2 = ((int) data[2] << 16) & 0x00FF0000;
-		int i1 = ((int) data[1] << 8)  & 0x0000FF00;
-		int i0 = (int) data[0]         & 0x000000FF;
+		int i3 = (data[3] << 24) & 0xFF000000;
+		int i2 = (data[2] << 16) & 0x00FF0000;
+		int i1 = (data[1] << 8) & 0x0000FF00;
+		int i0 = data[0] & 0x000000FF;
 		return (i3|i2|i1|i0);
 	}
 	

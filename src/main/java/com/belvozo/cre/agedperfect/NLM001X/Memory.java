@@ -54,7 +54,7 @@ public class Memory {
 		}
 		Block block = memory.get(ADDR_DUTY_CYCLE_IMAX);
 		// This is a 16-bit value with byte 3 high and byte 2 low, so bytes 0x01 and 0x2C give 300.
-		return ( (((int)block.getByte(3)<<8)&0xFF00) | ((int)block.getByte(2)&0xFF) );
+		return ( ((block.getByte(3)<<8)&0xFF00) | (block.getByte(2)&0xFF) );
 	}
 
 	public void writeDutyCycleIMax(int dutyCycle) throws Exception{
@@ -111,7 +111,7 @@ public class Memory {
 			throw EXCEPTION_NO_DAT;
 		}
 		Block block = memory.get(ADDR_PWM_PERIOD);
-		return ( (((int)block.getByte(3)<<8)&0x7F00) | ((int)block.getByte(2)&0xFF) );
+		return ( ((block.getByte(3)<<8)&0x7F00) | (block.getByte(2)&0xFF) );
 	}
 	
 	/**
@@ -243,7 +243,7 @@ public class Memory {
 		Block block = memory.get(ADDR_ON_OFF_COUNT);
 		// Bytes 0 and 1 of this block belong to the operating time, so only bytes 2 and 3 carry
 		// the count.
-		return ( (((int)block.getByte(3)<<8)&0xFF00) | ((int)block.getByte(2)&0xFF) );
+		return ( ((block.getByte(3)<<8)&0xFF00) | (block.getByte(2)&0xFF) );
 	}
 	
 	public void writeOnOffCount(int number) throws Exception{
@@ -269,7 +269,7 @@ public class Memory {
 		// Hour nibbles decoding to 25 with rest 0x9E give 25*4 + 2 hours plus 30/60, which is
 		// 102.5.
 		double time = (hours | ecc_corr(block.getByte(0)&0xFF))*4 + (rest>>>6);
-		time += ((double)(rest&0x3F))/60.0;
+		time += (rest&0x3F)/60.0;
 		return time;
 	}
 
@@ -280,7 +280,7 @@ public class Memory {
 		
 		int Hours = (int) time ;
 		// Minutes are truncated, not rounded, so 102.51 hours gives 30.
-		int Min = (int) ((time - (double)(int) time)*60.0d);
+		int Min = (int) ((time - (int) time)*60.0d);
 		// An input of 102.5 gives (102&3)<<6 | 30 = 0x9E. Hours/4 = 25 is then stored as nibbles
 		// 9, 1, 0, 0.
 		int Minutes = (Hours&0x3) << 6 | (Min&0xFF);
@@ -301,21 +301,21 @@ public class Memory {
 	//converts the PWM period register value to a frequency
 	public static int freqRegToFrequency(int freq_reg){
 		// freq_reg 1000 gives 27120, and frequencyToFreqReg maps 27120 back to 1000.
-		return (int) Math.round( 27120.0/(double)freq_reg * 1000d);
+		return (int) Math.round( 27120.0/freq_reg * 1000d);
 	}
 	
 	public static int frequencyToFreqReg(int frequency){
-		return (int) Math.round(2.712e+7/(double)frequency);
+		return (int) Math.round(2.712e+7/frequency);
 	}
 	
 	public static int dutyCycleToDutyCycleReg(int dutyCycle, int freq_reg){
 		// Gives a percent of the period register: 30 with freq_reg 1000 gives 300, and
 		// dutyCycleRegToDutyCycle turns 300 back into 30.
-		return (int) Math.round((double)freq_reg*(double)dutyCycle/100d);
+		return (int) Math.round((double)freq_reg*dutyCycle/100d);
 	}
 	
 	public static int dutyCycleRegToDutyCycle(int dutyCycle_reg, int freq_reg){
-		return (int) Math.round((double)dutyCycle_reg*100d/(double)freq_reg);
+		return (int) Math.round(dutyCycle_reg*100d/freq_reg);
 	}
 
 	public static int cloDutyCycleRegToPercent(int cloDutyCycleReg, Monotony monotony){
@@ -325,12 +325,12 @@ public class Memory {
 			if(cloDutyCycleReg>=63){
 				return 100;
 			}
-			return (int)(Math.round((double)cloDutyCycleReg*0.78125)+50);	
+			return (int)(Math.round(cloDutyCycleReg*0.78125)+50);	
 		}else{
 			if(cloDutyCycleReg>=63){
 				return 0;
 			}
-			return (int)(50-Math.round((double)cloDutyCycleReg*0.78125));	
+			return (int)(50-Math.round(cloDutyCycleReg*0.78125));	
 		}
 	}
 
