@@ -283,12 +283,12 @@ public class Memory {
 		int Min = (int) ((time - (int) time)*60.0d);
 		// An input of 102.5 gives (102&3)<<6 | 30 = 0x9E. Hours/4 = 25 is then stored as nibbles
 		// 9, 1, 0, 0.
-		int Minutes = (Hours&0x3) << 6 | (Min&0xFF);
+		int rest = (Hours&0x3) << 6 | (Min&0xFF);
 
 		Hours /= 4; 
 		Block blockPad = memory.get(ADDR_ON_OFF_COUNT);
-		blockPad.setByte( (byte) ecc_gen(Minutes&0xF), 0);
-		blockPad.setByte( (byte) ecc_gen((Minutes>>4)&0xF), 1);
+		blockPad.setByte( (byte) ecc_gen(rest&0xF), 0);
+		blockPad.setByte( (byte) ecc_gen((rest>>4)&0xF), 1);
 
 		Block block = memory.get(ADDR_OPERATING_TIME);
 		block.setByte( (byte) ecc_gen(Hours&0xF), 0);
