@@ -148,7 +148,7 @@ public class FragmentQuickSettings extends IFragment implements AdapterView.OnIt
 		// it to match the monotony.
 		for(int i = 0; i < seekbarDutyCycleTable.length; i++)
 		{
-			seekbarDutyCycleTable[i].setOnSeekChangeListener(FragmentQuickSettings.this);
+			seekbarDutyCycleTable[i].setOnSeekChangeListener(this);
 			seekbarDutyCycleTable[i].setIndicatorTextFormat(SEEKBAR_PERCENT_FORMAT);
 			seekbarDutyCycleTable[i].setMin(50);
 			seekbarDutyCycleTable[i].setMax(100);
@@ -278,7 +278,7 @@ public class FragmentQuickSettings extends IFragment implements AdapterView.OnIt
 
 		for(int i = 0; i < seekbarDutyCycleTable.length; i++)
 		{
-			spinnerDutyCycleTable[i].setAlpha(enable == true ? 1.0f : 0.3f);
+			spinnerDutyCycleTable[i].setAlpha(enable ? 1.0f : 0.3f);
 			seekbarDutyCycleTable[i].setEnabled(enable);
 			spinnerDutyCycleTable[i].setEnabled(enable);
 		}
@@ -394,14 +394,14 @@ public class FragmentQuickSettings extends IFragment implements AdapterView.OnIt
 
 		if(spinnerDutyCycleTable[0] != null)
 			for(int i = 0; i < 8; i++)
-				timeTable[i] = (int) spinnerDutyCycleTable[i].getSelectedItemPosition();
+				timeTable[i] = spinnerDutyCycleTable[i].getSelectedItemPosition();
 		return timeTable;
 	}
 
 
 	public Memory.Monotony getRisingMonotony()
 	{
-		return (risingMonotony == true ? Memory.Monotony.RISING : Memory.Monotony.FALLING);
+		return (risingMonotony ? Memory.Monotony.RISING : Memory.Monotony.FALLING);
 	}
 
 
@@ -423,7 +423,7 @@ public class FragmentQuickSettings extends IFragment implements AdapterView.OnIt
 			int freq = Memory.freqRegToFrequency(mem.readPwmFrequency() * 1000);
 			seekbarFrequency.setProgress(freq);
 			labelFrequency.setText(getResources().getString(R.string.qs_pwm_frequency, freq));
-			risingMonotony = (monotony.equals(Memory.Monotony.RISING) ? true : false);
+			risingMonotony = monotony.equals(Memory.Monotony.RISING);
 			// The toggle is checked for falling (setChecked(!risingMonotony)), so equal values
 			// mean it shows the wrong side and must be flipped. The flag makes onStateChange
 			// ignore that flip.
