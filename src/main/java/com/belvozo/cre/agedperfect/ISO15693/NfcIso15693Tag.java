@@ -118,11 +118,11 @@ public class NfcIso15693Tag implements TagTechnology{
 	public boolean writeSingleBlock(int block, byte[] data) throws IOException{
 		// The payload is the block number followed by all of data; block 5 with four bytes gives
 		// five bytes starting 0x05.
-		byte[] data2 = new byte[data.length+1];
-		data2[0] = (byte) block;
-		System.arraycopy(data, 0, data2, 1, data.length);
+		byte[] payload = new byte[data.length+1];
+		payload[0] = (byte) block;
+		System.arraycopy(data, 0, payload, 1, data.length);
 		//0x21: ISO 15693 Write Single Block
-		byte[] result = (nfcv.transceive(new NfcIso15693Command((byte) 0x21, data2).setAddressed(uid).toByteArray()));
+		byte[] result = (nfcv.transceive(new NfcIso15693Command((byte) 0x21, payload).setAddressed(uid).toByteArray()));
 		return (result.length==1 && result[0]==0x00);
 	}
 	
